@@ -15,9 +15,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import app.push.PushClient;
-import app.res.R;
 
 import com.valnevia.chitalink.MainActivity;
+import com.valnevia.chitalink.R;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -73,9 +73,9 @@ public class WebAppBridge {
     @JavascriptInterface
     public void appInfo() {
         String title = context.getString(R.string.app_name);
-        String source = ((MainActivity) context).getString(R.string.appSource);
-        String nativeCode = ((MainActivity) context).getString(R.string.appCodeNative);
-        String nativeVersion  = ((MainActivity)context).getString(R.string.appVersionNative) ;
+        String source = ((MainActivity) context).getString(R.string.market_name);
+        String nativeCode = ((MainActivity) context).getString(R.string.version_code);
+        String nativeVersion  = ((MainActivity)context).getString(R.string.version_name) ;
         String osVersion = getOsVersion();
         String sendString = "nativeVersion="+nativeVersion+"&nativeCode="+nativeCode+"&source="+source+"&osVersion=Android-"+osVersion+"&title="+title ;
         String script = "$(\"#appInfoData\").val(\"" + sendString + "\");";
@@ -89,9 +89,9 @@ public class WebAppBridge {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("slug", "chitalink");
             jsonObject.put("platform", "android");
-            jsonObject.put("market", context.getString(R.string.appSource));
-            jsonObject.put("current_version", context.getString(R.string.appVersionNative));
-            jsonObject.put("current_version_code", context.getString(R.string.appCodeNative));
+            jsonObject.put("market", context.getString(R.string.market_name));
+            jsonObject.put("current_version", context.getString(R.string.version_name));
+            jsonObject.put("current_version_code", context.getString(R.string.version_code));
             jsonObject.put("package_name", packageName);
             return jsonObject.toString();
         } catch (Exception e) {

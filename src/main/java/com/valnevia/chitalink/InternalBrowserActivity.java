@@ -44,11 +44,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import app.bridge.LinkRouterWebViewClient;
-import resources.Color;
-import resources.Drawable;
-import resources.Id;
-import resources.Layout;
-import resources.Strings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -118,7 +113,7 @@ public class InternalBrowserActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.activity_internal_browser);
+        setContentView(R.layout.activity_internal_browser);
 
         // Desktop mode is read before any tab is created, because configureTab applies the
         // matching user agent while it builds each WebView.
@@ -139,7 +134,7 @@ public class InternalBrowserActivity extends AppCompatActivity
         // a URL or a search, so the activity closes only when no usable input was given.
         if (TextUtils.isEmpty(startUrl))
         {
-            Toast.makeText(this, Strings.cannot_open_link, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.cannot_open_link, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -220,13 +215,13 @@ public class InternalBrowserActivity extends AppCompatActivity
 
     private void bindViews()
     {
-        backButton = findViewById(Id.back_button);
-        reloadButton = findViewById(Id.reload_button);
-        menuButton = findViewById(Id.menu_button);
-        urlField = findViewById(Id.url_input);
-        progressBar = findViewById(Id.progress_bar);
-        tabContainer = findViewById(Id.web_container);
-        tabCountView = findViewById(Id.tab_count);
+        backButton = findViewById(R.id.back_button);
+        reloadButton = findViewById(R.id.reload_button);
+        menuButton = findViewById(R.id.menu_button);
+        urlField = findViewById(R.id.url_input);
+        progressBar = findViewById(R.id.progress_bar);
+        tabContainer = findViewById(R.id.web_container);
+        tabCountView = findViewById(R.id.tab_count);
     }
 
     private void bindListeners()
@@ -381,6 +376,14 @@ public class InternalBrowserActivity extends AppCompatActivity
         dialog.dismiss();
     }
 
+    /**
+     * Entry point of a tab row's close button (ActionClickListener).
+     */
+    static void dispatchTabRowAction(InternalBrowserActivity activity, TabSummary tab, AlertDialog dialog, ViewGroup listContainer, TextView emptyView, View view)
+    {
+        activity.handleTabRowClosed(tab, dialog, listContainer, emptyView, view);
+    }
+
     private boolean closeTabSummary(TabSummary tab)
     {
         return closeTab(tab.tabId);
@@ -491,7 +494,7 @@ public class InternalBrowserActivity extends AppCompatActivity
                     // for a file; returning true marks the request as handled.
                     filePathCallback.onReceiveValue(null);
                 }
-                Toast.makeText(InternalBrowserActivity.this, Strings.file_upload_unsupported, Toast.LENGTH_SHORT).show();
+                Toast.makeText(InternalBrowserActivity.this, R.string.file_upload_unsupported, Toast.LENGTH_SHORT).show();
                 return true;
             }
 
@@ -740,17 +743,17 @@ public class InternalBrowserActivity extends AppCompatActivity
     {
         dismissPopup();
 
-        View menuView = LayoutInflater.from(this).inflate(Layout.browser_menu, null, false);
-        MaterialButton saveBookmarkItem = menuView.findViewById(Id.bookmark_item);
-        MaterialButton shareItem = menuView.findViewById(Id.share_item);
-        MaterialButton copyItem = menuView.findViewById(Id.copy_item);
-        MaterialButton openExternalItem = menuView.findViewById(Id.open_external_item);
-        View newTabItem = menuView.findViewById(Id.new_tab_item);
-        View historyItem = menuView.findViewById(Id.history_item);
-        View downloadsItem = menuView.findViewById(Id.downloads_item);
-        View bookmarksItem = menuView.findViewById(Id.bookmarks_item);
-        View desktopItem = menuView.findViewById(Id.desktop_mode_item);
-        SwitchCompat desktopSwitch = menuView.findViewById(Id.desktop_mode_switch);
+        View menuView = LayoutInflater.from(this).inflate(R.layout.browser_menu, null, false);
+        MaterialButton saveBookmarkItem = menuView.findViewById(R.id.bookmark_item);
+        MaterialButton shareItem = menuView.findViewById(R.id.share_item);
+        MaterialButton copyItem = menuView.findViewById(R.id.copy_item);
+        MaterialButton openExternalItem = menuView.findViewById(R.id.open_external_item);
+        View newTabItem = menuView.findViewById(R.id.new_tab_item);
+        View historyItem = menuView.findViewById(R.id.history_item);
+        View downloadsItem = menuView.findViewById(R.id.downloads_item);
+        View bookmarksItem = menuView.findViewById(R.id.bookmarks_item);
+        View desktopItem = menuView.findViewById(R.id.desktop_mode_item);
+        SwitchCompat desktopSwitch = menuView.findViewById(R.id.desktop_mode_switch);
 
         updateBookmarkButton(saveBookmarkItem);
 
@@ -803,7 +806,7 @@ public class InternalBrowserActivity extends AppCompatActivity
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getDisplayTitle());
         shareIntent.putExtra(Intent.EXTRA_TEXT, url);
-        startActivity(Intent.createChooser(shareIntent, getString(Strings.share_via)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
     }
 
     private void openInExternalBrowser()
@@ -820,7 +823,7 @@ public class InternalBrowserActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            Toast.makeText(this, Strings.cannot_open_link, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.cannot_open_link, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -836,7 +839,7 @@ public class InternalBrowserActivity extends AppCompatActivity
         if (clipboard != null)
         {
             clipboard.setPrimaryClip(ClipData.newPlainText("url", url));
-            Toast.makeText(this, Strings.url_copied, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.url_copied, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -844,7 +847,7 @@ public class InternalBrowserActivity extends AppCompatActivity
     {
         if (TextUtils.isEmpty(url))
         {
-            Toast.makeText(this, Strings.download_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -874,23 +877,23 @@ public class InternalBrowserActivity extends AppCompatActivity
             }
 
             request.setTitle(filename);
-            request.setDescription(getString(Strings.download_started));
+            request.setDescription(getString(R.string.download_started));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 
             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             if (downloadManager == null)
             {
-                Toast.makeText(this, Strings.download_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             downloadManager.enqueue(request);
-            Toast.makeText(this, Strings.download_started, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show();
         }
         catch (Exception e)
         {
-            Toast.makeText(this, Strings.download_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -902,18 +905,18 @@ public class InternalBrowserActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            Toast.makeText(this, Strings.downloads_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.downloads_unavailable, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showHistory()
     {
-        showUrlList(PREF_HISTORY, Strings.history_title, Strings.history_empty);
+        showUrlList(PREF_HISTORY, R.string.history_title, R.string.history_empty);
     }
 
     private void showBookmarks()
     {
-        showUrlList(PREF_BOOKMARKS, Strings.bookmarks_title, Strings.bookmarks_empty);
+        showUrlList(PREF_BOOKMARKS, R.string.bookmarks_title, R.string.bookmarks_empty);
     }
 
     /**
@@ -943,10 +946,10 @@ public class InternalBrowserActivity extends AppCompatActivity
         }
 
         new AlertDialog.Builder(this)
-                .j(titleResId)
+                .setTitle(titleResId)
                 .setItems(labels, (dialog, which) -> openChosenUrl(urls, dialog, which))
-                .g(Strings.close, null)
-                .m();
+                .setNegativeButton(R.string.close, null)
+                .show();
     }
 
     private void openChosenUrl(String[] urls, DialogInterface dialog, int which)
@@ -962,19 +965,19 @@ public class InternalBrowserActivity extends AppCompatActivity
     {
         dismissPopup();
 
-        View dialogView = LayoutInflater.from(this).inflate(Layout.tab_switcher, null, false);
-        TextView titleView = dialogView.findViewById(Id.tabs_title);
-        TextView emptyView = dialogView.findViewById(Id.tabs_empty);
-        ViewGroup listContainer = dialogView.findViewById(Id.tabs_list);
-        MaterialButton newTabButton = dialogView.findViewById(Id.new_tab_button);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.tab_switcher, null, false);
+        TextView titleView = dialogView.findViewById(R.id.tabs_title);
+        TextView emptyView = dialogView.findViewById(R.id.tabs_empty);
+        ViewGroup listContainer = dialogView.findViewById(R.id.tabs_list);
+        MaterialButton newTabButton = dialogView.findViewById(R.id.new_tab_button);
 
         // getTabCount never drops below 1, so the title does not show zero while the activity is
         // still open.
-        titleView.setText(getString(Strings.open_tabs_title, getTabCount()));
+        titleView.setText(getString(R.string.open_tabs_title, getTabCount()));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .l(dialogView)
-                .a();
+                .setView(dialogView)
+                .create();
 
         newTabButton.setOnClickListener(view -> onNewTabFromListClicked(dialog, view));
 
@@ -1000,19 +1003,19 @@ public class InternalBrowserActivity extends AppCompatActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         for (TabSummary summary : summaries)
         {
-            View row = inflater.inflate(Layout.tab_row, listContainer, false);
-            TextView titleView = row.findViewById(Id.tab_title);
-            TextView urlView = row.findViewById(Id.tab_url);
-            TextView currentView = row.findViewById(Id.tab_current);
-            AppCompatImageButton closeButton = row.findViewById(Id.tab_close);
+            View row = inflater.inflate(R.layout.tab_row, listContainer, false);
+            TextView titleView = row.findViewById(R.id.tab_title);
+            TextView urlView = row.findViewById(R.id.tab_url);
+            TextView currentView = row.findViewById(R.id.tab_current);
+            AppCompatImageButton closeButton = row.findViewById(R.id.tab_close);
 
             titleView.setText(TextUtils.isEmpty(summary.title) ? summary.url : summary.title);
             urlView.setText(summary.url);
             currentView.setVisibility(summary.current ? View.VISIBLE : View.GONE);
-            row.setBackgroundResource(summary.current ? Drawable.tab_row_current_background : Drawable.tab_row_background);
+            row.setBackgroundResource(summary.current ? R.drawable.tab_row_current_background : R.drawable.tab_row_background);
 
             row.setOnClickListener(view -> onTabRowSelected(dialog, summary, view));
-            closeButton.setOnClickListener(view -> handleTabRowClosed(summary, dialog, listContainer, emptyView, view));
+            closeButton.setOnClickListener(new ActionClickListener(this, summary, dialog, listContainer, emptyView));
 
             listContainer.addView(row);
         }
@@ -1072,7 +1075,7 @@ public class InternalBrowserActivity extends AppCompatActivity
             {
                 bookmarks.remove(i);
                 saveJsonArray(PREF_BOOKMARKS, bookmarks);
-                Toast.makeText(this, Strings.bookmark_removed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -1088,7 +1091,7 @@ public class InternalBrowserActivity extends AppCompatActivity
             }
         }
         saveJsonArray(PREF_BOOKMARKS, updated);
-        Toast.makeText(this, Strings.bookmark_added, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.bookmark_added, Toast.LENGTH_SHORT).show();
     }
 
     private boolean isCurrentBookmarked()
@@ -1114,11 +1117,11 @@ public class InternalBrowserActivity extends AppCompatActivity
     private void updateBookmarkButton(MaterialButton item)
     {
         boolean bookmarked = isCurrentBookmarked();
-        item.setIconResource(bookmarked ? Drawable.bookmarked_icon : Drawable.bookmark_icon);
-        item.setContentDescription(getString(bookmarked ? Strings.remove_bookmark : Strings.add_bookmark));
+        item.setIconResource(bookmarked ? R.drawable.bookmarked_icon : R.drawable.bookmark_icon);
+        item.setContentDescription(getString(bookmarked ? R.string.remove_bookmark : R.string.add_bookmark));
         item.setIconTint(ColorStateList.valueOf(ContextCompat.getColor(
                 this,
-                bookmarked ? Color.bookmarked_tint : Color.bookmark_tint)));
+                bookmarked ? R.color.bookmarked_tint : R.color.bookmark_tint)));
     }
 
     /**
@@ -1274,7 +1277,7 @@ public class InternalBrowserActivity extends AppCompatActivity
     {
         int count = getTabCount();
         tabCountView.setText(formatCount(count));
-        tabCountView.setContentDescription(getString(Strings.tab_count_description, count));
+        tabCountView.setContentDescription(getString(R.string.tab_count_description, count));
     }
 
     private String formatCount(int count)

@@ -36,10 +36,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import res.ResDrawables;
-import res.ResIds;
-import res.ResLayouts;
-import res.ResStrings;
 
 import com.google.android.material.button.MaterialButton;
 import com.valnevia.chitalink.general.CustomSwipeRefreshLayout;
@@ -48,25 +44,22 @@ import com.valnevia.chitalink.general.MySMSBroadcastReceiver;
 import app.bridge.WebAppBridge;
 import app.bridge.LinkRouterWebViewClient;
 
-import dialog.DialogBuilder;
-
 import push.PushHelper;
 
-import sms.SmsRetrieval;
-
-import tasks.PendingTask;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
 
-import http.HttpAddress;
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,10 +86,10 @@ public class MainActivity extends Activity {
                 requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
             }
         }
-        PushHelper.init(this, getIntent(), getString(ResStrings.push_config));
+        PushHelper.init(this, getIntent(), getString(R.string.push_config));
         PushHelper.fetchToken(this::postFcmToken);
         super.onCreate(savedInstanceState);
-        setContentView(ResLayouts.activity_main);
+        setContentView(R.layout.activity_main);
 
 
         String fcmData = getIntent().getStringExtra("fcmData");
@@ -128,14 +121,14 @@ public class MainActivity extends Activity {
         }
 
 
-        final CustomSwipeRefreshLayout swipe = findViewById(ResIds.swipe_refresh);
+        final CustomSwipeRefreshLayout swipe = findViewById(R.id.swipe_refresh);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 webView.reload();
             }
         });
-        webView = findViewById(ResIds.web_view);
+        webView = findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
 
 
@@ -213,7 +206,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 swipe.setRefreshing(false);
-                MainActivity.this.findViewById(ResIds.web_view).setVisibility(View.VISIBLE);
+                MainActivity.this.findViewById(R.id.web_view).setVisibility(View.VISIBLE);
 
                 try {
                     if (MainActivity.this.sessionCookies.isEmpty() && !url.contains("auth")) {
@@ -241,18 +234,18 @@ public class MainActivity extends Activity {
                 }
                 view.loadUrl("about:blank");
 
-                DialogBuilder builder = new DialogBuilder(MainActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
-                View customView = MainActivity.this.getLayoutInflater().inflate(ResLayouts.dialog_error, null);
+                View customView = MainActivity.this.getLayoutInflater().inflate(R.layout.dialog_error, null);
                 builder.setView(customView);
 
                 final AlertDialog dialog = builder.create();
 
 
-                TextView tv_message = (TextView) customView.findViewById(ResIds.tv_message);
-                MaterialButton btnExit = (MaterialButton) customView.findViewById(ResIds.btn_exit);
-                MaterialButton btnRetry = customView.findViewById(ResIds.btn_retry);
-                MaterialButton btnClean = customView.findViewById(ResIds.btn_clean);
+                TextView tv_message = (TextView) customView.findViewById(R.id.tv_message);
+                MaterialButton btnExit = (MaterialButton) customView.findViewById(R.id.btn_exit);
+                MaterialButton btnRetry = customView.findViewById(R.id.btn_retry);
+                MaterialButton btnClean = customView.findViewById(R.id.btn_clean);
 
 
                 // Logo and app name shown above the dialog content
@@ -265,11 +258,11 @@ public class MainActivity extends Activity {
                 LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(120, 120);
                 logoParams.setMargins(0, 0, 0, 16);
                 logoView.setLayoutParams(logoParams);
-                logoView.setImageResource(ResDrawables.logo);
+                logoView.setImageResource(R.drawable.logo);
                 topContainer.addView(logoView);
 
                 TextView appName = new TextView(MainActivity.this);
-                appName.setText(MainActivity.this.getString(ResStrings.app_name));
+                appName.setText(MainActivity.this.getString(R.string.app_name));
                 appName.setTextSize(20);
                 appName.setGravity(Gravity.CENTER_HORIZONTAL);
                 appName.setTextColor(Color.parseColor("#333333"));
@@ -402,8 +395,8 @@ public class MainActivity extends Activity {
             launchUrl = "";
         }
         if (launchUrl.isEmpty()) launchUrl = ADDRESS;
-        Toast.makeText(MainActivity.this, "نسخه برنامه: " + getString(ResStrings.version_name), Toast.LENGTH_SHORT).show();
-        launchUrl = launchUrl + "?nativeVersion=" + getString(ResStrings.version_name) + "&nativeCode=" + getString(ResStrings.version_code) + "&source=" + getString(ResStrings.market_name) + "&osVersion=" + "Android-" + getOsVersion() + "&title=" + getString(ResStrings.app_title);
+        Toast.makeText(MainActivity.this, "نسخه برنامه: " + getString(R.string.version_name), Toast.LENGTH_SHORT).show();
+        launchUrl = launchUrl + "?nativeVersion=" + getString(R.string.version_name) + "&nativeCode=" + getString(R.string.version_code) + "&source=" + getString(R.string.market_name) + "&osVersion=" + "Android-" + getOsVersion() + "&title=" + getString(R.string.app_title);
         checkForUpdate();
         if (webView.getUrl() == null) webView.loadUrl(launchUrl);
 
@@ -453,9 +446,9 @@ public class MainActivity extends Activity {
         if (defaultUa == null || defaultUa.isEmpty()) defaultUa = "Mozilla/5.0";
 
         String pkg = ctx.getPackageName();
-        String versionName = getStringSafe(ctx, ResStrings.version_name);
-        String versionCode = getStringSafe(ctx, ResStrings.version_code);
-        String market = getStringSafe(ctx, ResStrings.market_name);
+        String versionName = getStringSafe(ctx, R.string.version_name);
+        String versionCode = getStringSafe(ctx, R.string.version_code);
+        String market = getStringSafe(ctx, R.string.market_name);
 
 
         String finalUa = defaultUa
@@ -482,39 +475,39 @@ public class MainActivity extends Activity {
     }
 
     private void startSmsRetriever() {
-        PendingTask task = SmsRetrieval.getClient(this).startRetriever();
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
         task.addOnSuccessListener(result -> ignoreVoid((Void) result));
         task.addOnFailureListener(error -> ignoreError(error));
     }
 
     private void checkForUpdate() {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         String mainPackageName = getPackageName();
 
         String currentBase = "https://api.service.example";
         String fullUrl = currentBase + "/api/adm/applications/info";
 
-        HttpAddress baseUrl = HttpAddress.parse(fullUrl);
+        HttpUrl baseUrl = HttpUrl.parse(fullUrl);
         Objects.requireNonNull(baseUrl);
 
-        HttpAddress httpUrl = baseUrl.newBuilder()
+        HttpUrl httpUrl = baseUrl.newBuilder()
                 .addQueryParameter("package", mainPackageName)
                 .addQueryParameter("platform", "android")
-                .addQueryParameter("market_simple_name", getResources().getString(ResStrings.market_name))
-                .addQueryParameter("current_version_code", getResources().getString(ResStrings.version_code))
+                .addQueryParameter("market_simple_name", getResources().getString(R.string.market_name))
+                .addQueryParameter("current_version_code", getResources().getString(R.string.version_code))
                 .build();
 
 
-        HttpRequest request = new HttpRequest.Builder().url(httpUrl).get().build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        Request request = new Request.Builder().url(httpUrl).get().build();
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("ChitaLink", "❌ Failed to fetch: " + e.getMessage());
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful() && response.body() != null) {
                     String responseBody = response.body().string();
                     try {

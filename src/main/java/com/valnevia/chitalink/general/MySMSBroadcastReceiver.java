@@ -48,7 +48,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
         if (status == null) return;
 
         // Only SUCCESS and TIMEOUT reach the listener; any other status returns with no callback.
-        switch (status.i()) {
+        switch (status.getStatusCode()) {
             case CommonStatusCodes.SUCCESS:
                 String fullMsg = extras.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                 // fullMsg may be null or hold no code, so onCodeReceived can get "", but never

@@ -18,11 +18,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.IOException;
 import java.util.Map;
 
-import k6.a0_2;
-import k6.c0_2;
-import k6.e_2;
-import k6.f_2;
-import k6.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class CloudCnmService extends FirebaseMessagingService {
      */
     public static int smallIcon = android.R.drawable.ic_dialog_info;
     public static int largeIcon = android.R.drawable.ic_dialog_info;
-    private static final y_2 httpClient = new y_2();
+    private static final OkHttpClient httpClient = new OkHttpClient();
 
     private static void createNotificationChannel2(Context context) {
         // Must match the channel id passed to the builder in showNotification.
@@ -59,20 +59,20 @@ public class CloudCnmService extends FirebaseMessagingService {
     }
 
     private void fetchOutboxData(String push_id, String push_code) {
-        a0_2 request = new a0_2.a_2()
-                .h("https://api.push-service.example/api/cnm/push/outbox/" + push_id + "/getData?push_id=" + push_id + "&push_code=" + push_code + "&stu_action=delivered")
-                .a();
+        Request request = new Request.Builder()
+                .url("https://api.push-service.example/api/cnm/push/outbox/" + push_id + "/getData?push_id=" + push_id + "&push_code=" + push_code + "&stu_action=delivered")
+                .build();
 
-        f_2 callback = new f_2() {
+        Callback callback = new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("CloudCnmService", "🚫 getData failed", e);
             }
 
             @Override
-            public void b(e_2 call, c0_2 response) {
-                if (response.a() != null) {
-                    String data = response.a().m();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.body() != null) {
+                    String data = response.body().string();
                     Log.d("CloudCnmService", "📬 getData Response: " + data);
                     try {
                         // If data.outbox.title or message is missing, a JSONException is thrown
@@ -90,7 +90,7 @@ public class CloudCnmService extends FirebaseMessagingService {
             }
         };
 
-        httpClient.x(request).g(callback);
+        httpClient.newCall(request).enqueue(callback);
     }
 
     public static void showNotification(Context context, String title, String message, String push_id) {
@@ -113,21 +113,24 @@ public class CloudCnmService extends FirebaseMessagingService {
         // From API 31 a mutability flag must be given.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
+        // The cast keeps the low 32 bits of the time, so posts in different milliseconds don't
+        // replace each other. Two posts in the same millisecond share an id.
+        int notificationId = (int) System.currentTimeMillis();
+
         PendingIntent pendingIntent;
-        // Request code 0, with intents that differ only in extras, makes every notification share
-        // one PendingIntent. UPDATE_CURRENT rewrites its push_id, so any notification still shown
-        // opens with the latest push_id.
-        pendingIntent = PendingIntent.getActivity(context, 0, onClickIntent, flags);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and opens with its own push_id.
+        pendingIntent = PendingIntent.getActivity(context, notificationId, onClickIntent, flags);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), largeIcon);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "cloudcnm_channel")
-                .u(smallIcon)
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(bm)
-                .k(title)
-                .j(message)
-                .f(true)
-                .i(pendingIntent).s(NotificationCompat.PRIORITY_HIGH);
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
 
@@ -135,20 +138,18 @@ public class CloudCnmService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The cast keeps the low 32 bits of the time, so posts in different milliseconds don't
-        // replace each other. Two posts in the same millisecond share an id.
-        notificationManager.notify((int) System.currentTimeMillis(), builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("CloudCnmService", "📩 Message received: " + remoteMessage.h());
-        Map<String, String> data = remoteMessage.h();
+        Log.d("CloudCnmService", "📩 Message received: " + remoteMessage.getData());
+        Map<String, String> data = remoteMessage.getData();
 
-        String title = remoteMessage.h().get("title");
-        String message = remoteMessage.h().get("content");
-        String push_id = remoteMessage.h().get("push_id");
-        String push_code = remoteMessage.h().get("push_code");
+        String title = remoteMessage.getData().get("title");
+        String message = remoteMessage.getData().get("content");
+        String push_id = remoteMessage.getData().get("push_id");
+        String push_code = remoteMessage.getData().get("push_code");
 
         // A push whose title equals its push_code has no content, so title and message are fetched
         // by push_id. When push_code is null the notification is always shown directly.
