@@ -190,6 +190,12 @@ public class InternalBrowserActivityTest {
         assertEquals(DESKTOP, first.getSettings().getUserAgentString());
         assertEquals(DESKTOP, current().getSettings().getUserAgentString());
         assertEquals(1, shadowOf(current()).getReloadInvocations());
+
+        for (int i = 0; i < 98; i++) {
+            activity.findViewById(R.id.tab_count).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.new_tab_button).performClick();
+        }
+        assertEquals("99+", tabCount());
     }
 
     @Test

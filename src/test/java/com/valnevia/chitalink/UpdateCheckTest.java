@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import java.time.Duration;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +37,11 @@ public class UpdateCheckTest {
                 return false;
             }
         }));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the answer is handled on the main thread once it arrives: give it up to 1.5 s
+        for (int i = 0; i < 30 && !shadowOf(activity.webView).getLastLoadedUrl().startsWith("file:"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return shadowOf(activity.webView).getLastLoadedUrl();
     }
 
