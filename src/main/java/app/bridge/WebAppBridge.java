@@ -60,7 +60,8 @@ public class WebAppBridge {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, stitle);
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             context.startActivity(android.content.Intent.createChooser(shareIntent, "اشتراک گذاری"));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(context, "اشتراک گذاری انجام نشد", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -165,9 +166,11 @@ public class WebAppBridge {
     }
 
     public ToneGenerator toneGenerator;
+    // Holds the pending release; a new tone drops the one queued by an earlier tone.
+    private final Handler toneHandler = new Handler(Looper.getMainLooper());
 
     @JavascriptInterface
-    public void sendSound(final int toneType) {
+    public synchronized void sendSound(final int toneType) {
         try {
             if (toneGenerator == null) {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
@@ -175,7 +178,8 @@ public class WebAppBridge {
 
             toneGenerator.startTone(toneType, 500);
 
-            new Handler(Looper.getMainLooper()).postDelayed(this::releaseToneAfterBeep, 200);
+            toneHandler.removeCallbacksAndMessages(null);
+            toneHandler.postDelayed(this::releaseToneAfterBeep, 200);
 
         } catch (Exception e) {
             if (toneGenerator != null) {
@@ -186,7 +190,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void sendSoundSuccess() {
+    public synchronized void sendSoundSuccess() {
         try {
             if (toneGenerator == null) {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
@@ -194,7 +198,8 @@ public class WebAppBridge {
 
             toneGenerator.startTone(88, 500);
 
-            new Handler(Looper.getMainLooper()).postDelayed(this::releaseToneAfterSuccess, 200);
+            toneHandler.removeCallbacksAndMessages(null);
+            toneHandler.postDelayed(this::releaseToneAfterSuccess, 200);
 
         } catch (Exception e) {
             if (toneGenerator != null) {
@@ -205,7 +210,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void sendSoundDanger() {
+    public synchronized void sendSoundDanger() {
         try {
             if (toneGenerator == null) {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
@@ -213,7 +218,8 @@ public class WebAppBridge {
 
             toneGenerator.startTone(53, 500);
 
-            new Handler(Looper.getMainLooper()).postDelayed(this::releaseToneAfterDanger, 200);
+            toneHandler.removeCallbacksAndMessages(null);
+            toneHandler.postDelayed(this::releaseToneAfterDanger, 200);
 
         } catch (Exception e) {
             if (toneGenerator != null) {
@@ -223,21 +229,21 @@ public class WebAppBridge {
         }
     }
 
-    private void releaseToneAfterBeep() {
+    private synchronized void releaseToneAfterBeep() {
         if (toneGenerator != null) {
             toneGenerator.release();
             toneGenerator = null;
         }
     }
 
-    private void releaseToneAfterSuccess() {
+    private synchronized void releaseToneAfterSuccess() {
         if (toneGenerator != null) {
             toneGenerator.release();
             toneGenerator = null;
         }
     }
 
-    private void releaseToneAfterDanger() {
+    private synchronized void releaseToneAfterDanger() {
         if (toneGenerator != null) {
             toneGenerator.release();
             toneGenerator = null;

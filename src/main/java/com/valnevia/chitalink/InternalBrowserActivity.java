@@ -86,6 +86,8 @@ public class InternalBrowserActivity extends AppCompatActivity
     private static final String STATE_TAB_WEB_VIEW = "tabWebViewState";
 
     private final List<TabState> tabs = new ArrayList<>();
+    // New-window WebViews that have not yet navigated; onDestroy destroys any still open.
+    private final List<WebView> popupViews = new ArrayList<>();
 
     private AppCompatImageButton backButton;
     private AppCompatImageButton reloadButton;
@@ -209,6 +211,10 @@ public class InternalBrowserActivity extends AppCompatActivity
             destroyWebView(tab.webView);
         }
         tabs.clear();
+        for (WebView popupView : popupViews)
+        {
+            popupView.destroy();
+        }
         webView = null;
         super.onDestroy();
     }
@@ -370,6 +376,7 @@ public class InternalBrowserActivity extends AppCompatActivity
         if (closeTabSummary(tab))
         {
             populateTabList(dialog, listContainer, emptyView);
+            ((TextView) dialog.findViewById(R.id.tabs_title)).setText(getString(R.string.open_tabs_title, getTabCount()));
             return;
         }
 
@@ -509,6 +516,7 @@ public class InternalBrowserActivity extends AppCompatActivity
                 }
 
                 WebView popupView = new WebView(view.getContext());
+                popupViews.add(popupView);
                 WebSettings popupSettings = popupView.getSettings();
                 popupSettings.setJavaScriptEnabled(true);
                 popupSettings.setDomStorageEnabled(true);
@@ -523,7 +531,8 @@ public class InternalBrowserActivity extends AppCompatActivity
                 MainActivity.setUserAgent(popupView);
 
                 // The popup is never shown: its first real navigation is opened as a new tab
-                // or handed to the link router, after which the popup view is destroyed.
+                // or handed to the link router, after which the popup view is destroyed. One
+                // that never navigates is destroyed with the activity.
                 popupView.setWebViewClient(new LinkRouterWebViewClient(trustedPrimaryDocumentOrigin)
                 {
                     // shouldOverrideUrlLoading and onPageStarted can both see the same first URL.
@@ -564,14 +573,11 @@ public class InternalBrowserActivity extends AppCompatActivity
                             return true;
                         }
                         // Any other scheme is offered to the base link router. The popup is closed
-                        // only if the router accepts the URL.
-                        boolean handledByMainOpener = super.shouldOverrideUrlLoading(popupView, url);
-                        if (handledByMainOpener)
-                        {
-                            handled = true;
-                            closeWindow();
-                        }
-                        return handledByMainOpener;
+                        // either way, so a URL that the router declines is not loaded in it.
+                        super.shouldOverrideUrlLoading(popupView, url);
+                        handled = true;
+                        closeWindow();
+                        return true;
                     }
 
                     private void closeWindow()
@@ -582,6 +588,7 @@ public class InternalBrowserActivity extends AppCompatActivity
                         }
                         catch (Exception ignored) {}
                         popupView.destroy();
+                        popupViews.remove(popupView);
                     }
                 });
 

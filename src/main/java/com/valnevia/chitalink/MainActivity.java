@@ -50,6 +50,8 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -69,6 +71,8 @@ public class MainActivity extends Activity {
     private WebAppBridge javascriptBridge;
     private boolean exitPending;
     private MySMSBroadcastReceiver smsReceiver;
+    // New-window WebViews that have not yet navigated; onDestroy destroys any still open.
+    private final List<WebView> popupViews = new ArrayList<>();
     private String appHost = "portal.example";
     public String sessionCookies = "";
     public String fcmToken = "";
@@ -142,7 +146,7 @@ public class MainActivity extends Activity {
         webSettings.setSaveFormData(true);
 
 
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setAllowContentAccess(true);
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -158,7 +162,7 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(javascriptBridge, "AndroidFunction");
 
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         // Allow media playback without a user gesture
         webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -309,6 +313,7 @@ public class MainActivity extends Activity {
                 }
 
                 final WebView popupView = new WebView(view.getContext());
+                popupViews.add(popupView);
                 WebSettings popupSettings = popupView.getSettings();
                 popupSettings.setJavaScriptEnabled(true);
                 popupSettings.setDomStorageEnabled(true);
@@ -333,12 +338,11 @@ public class MainActivity extends Activity {
                             destroyPopup();
                             return true;
                         }
-                        boolean handled = super.shouldOverrideUrlLoading(popupView, targetUrl);
-                        if (handled) {
-                            done = true;
-                            destroyPopup();
-                        }
-                        return handled;
+                        // A URL that no one takes is not loaded in the hidden popup either.
+                        super.shouldOverrideUrlLoading(popupView, targetUrl);
+                        done = true;
+                        destroyPopup();
+                        return true;
                     }
 
                     @Override
@@ -362,6 +366,7 @@ public class MainActivity extends Activity {
                         } catch (Exception ignored) {
                         }
                         popupView.destroy();
+                        popupViews.remove(popupView);
                     }
                 });
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(popupView);
@@ -532,11 +537,11 @@ public class MainActivity extends Activity {
                                     String ii = getPreference("ignoreUpdate");
                                     Log.i("ChitaLink", "✅ Response Data: ignoreUpdate:" + ii);
                                     if (ur.equals("true")) {
-                                        webView.loadUrl("file:///android_asset/update.html?params=" + data);
+                                        webView.loadUrl("file:///android_asset/update.html?params=" + Uri.encode(data));
                                     } else if (Objects.equals(ii, "true")) {
                                         return;
                                     } else {
-                                        webView.loadUrl("file:///android_asset/update.html?params=" + data);
+                                        webView.loadUrl("file:///android_asset/update.html?params=" + Uri.encode(data));
                                     }
                                 }
                             });
@@ -546,7 +551,7 @@ public class MainActivity extends Activity {
 
 
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Log.e("ChitaLink", "❌ Bad update data: " + e.getMessage());
                     }
                     Log.i("ChitaLink", "✅ Response: " + responseBody);
                 } else {
@@ -582,7 +587,7 @@ public class MainActivity extends Activity {
         String scheme = uri.getScheme();
         if (scheme == null) return false;
         scheme = scheme.toLowerCase(Locale.US);
-        if ("file".equals(scheme) || "about".equals(scheme)) {
+        if (url.startsWith("file:///android_asset/") || "about".equals(scheme)) {
             return true;
         }
         if (!"http".equals(scheme) && !"https".equals(scheme)) {
@@ -639,9 +644,9 @@ public class MainActivity extends Activity {
 
         IntentFilter intentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), Context.RECEIVER_EXPORTED);
+            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"));
+            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), SmsRetriever.SEND_PERMISSION, null);
         }
     }
 
@@ -662,6 +667,7 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         unregisterSmsReceiver();
+        for (WebView popupView : popupViews) popupView.destroy();
     }
 
     @Override

@@ -174,6 +174,16 @@ public class MainActivityTest {
         shadowOf(appPopup).getWebViewClient().onPageStarted(appPopup, "https://portal.example/report", null);
         assertEquals("https://portal.example/report", shadowOf(activity.webView).getLastLoadedUrl());
         assertTrue(shadowOf(appPopup).wasDestroyCalled());
+
+        // a local file page stays out of the bridged view, and file pages there reach no other origin
+        transport = activity.webView.new WebViewTransport();
+        chrome.onCreateWindow(activity.webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView filePopup = transport.getWebView();
+        assertTrue(shadowOf(filePopup).getWebViewClient().shouldOverrideUrlLoading(filePopup, "file:///sdcard/Download/page.html"));
+        assertEquals("https://portal.example/report", shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(filePopup).wasDestroyCalled());
+        assertFalse(activity.webView.getSettings().getAllowFileAccess());
+        assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     private Dialog failLoad(MainActivity activity) {

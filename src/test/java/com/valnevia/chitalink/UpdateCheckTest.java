@@ -1,10 +1,12 @@
 package com.valnevia.chitalink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
@@ -19,7 +21,7 @@ public class UpdateCheckTest {
 
     @After
     public void restoreData() throws Exception {
-        StandInService.set(APP + "latest=1&" + APP + "minimum=1");
+        StandInService.set(APP + "latest=1&" + APP + "minimum=1&" + APP + "domains=portal.example,api.service.example");
     }
 
     private static String pref(String key) {
@@ -48,7 +50,7 @@ public class UpdateCheckTest {
     @Test
     public void requiredUpdateLoadsTheUpdatePage() throws Exception {
         StandInService.set(APP + "latest=4&" + APP + "minimum=3");
-        String url = launchAndCheck("info com.valnevia.chitalink 1 available=true required=true");
+        String url = Uri.decode(launchAndCheck("info com.valnevia.chitalink 1 available=true required=true"));
         assertTrue(url, url.startsWith("file:///android_asset/update.html?params={"));
         assertTrue(url, url.contains("\"update_required\":\"true\""));
         assertEquals("portal.example,api.service.example", pref("domains"));
@@ -73,5 +75,20 @@ public class UpdateCheckTest {
 
         StandInService.set(APP + "latest=");
         assertEquals("https://portal.example" + MainActivityTest.QUERY, launchAndCheck("info com.valnevia.chitalink unknown"));
+    }
+
+    @Test
+    public void answerWithoutDomainsDoesNotCrashTheApp() throws Exception {
+        StandInService.set(APP + "domains=");
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            assertEquals("https://portal.example" + MainActivityTest.QUERY,
+                    launchAndCheck("info com.valnevia.chitalink 1 available=false required=false"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash[0]);
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import app.bridge.WebAppBridge;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
@@ -78,7 +79,11 @@ public class WebAppBridgeTest {
         bridge.otpActive();
         assertEquals("منتظر دریافت کد", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(SMS_RETRIEVED)));
+        // a sender without Google Play services' send permission does not reach the page
+        app.sendBroadcast(smsRetrieved(CommonStatusCodes.SUCCESS, "Your code 99999"));
+        assertFalse(String.valueOf(lastScript()).contains("99999"));
 
+        shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION);
         app.sendBroadcast(smsRetrieved(CommonStatusCodes.SUCCESS, "Your code 48213, valid 2 min"));
         assertEquals("smsAutoReceiver(\"48213\");", lastScript());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(SMS_RETRIEVED)));
