@@ -173,7 +173,7 @@ public class WebAppBridge {
     public synchronized void sendSound(final int toneType) {
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
 
             toneGenerator.startTone(toneType, 500);
@@ -193,10 +193,10 @@ public class WebAppBridge {
     public synchronized void sendSoundSuccess() {
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
 
-            toneGenerator.startTone(88, 500);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 500);
 
             toneHandler.removeCallbacksAndMessages(null);
             toneHandler.postDelayed(this::releaseToneAfterSuccess, 200);
@@ -213,10 +213,10 @@ public class WebAppBridge {
     public synchronized void sendSoundDanger() {
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
 
-            toneGenerator.startTone(53, 500);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 500);
 
             toneHandler.removeCallbacksAndMessages(null);
             toneHandler.postDelayed(this::releaseToneAfterDanger, 200);

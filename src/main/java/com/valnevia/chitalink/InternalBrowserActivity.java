@@ -433,8 +433,7 @@ public class InternalBrowserActivity extends AppCompatActivity
         }
         applyDesktopSettings(view);
 
-        String trustedPrimaryDocumentOrigin = "https://portal.example";
-        view.setWebViewClient(new LinkRouterWebViewClient(trustedPrimaryDocumentOrigin)
+        view.setWebViewClient(new LinkRouterWebViewClient(HOME_URL)
         {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon)
@@ -533,7 +532,7 @@ public class InternalBrowserActivity extends AppCompatActivity
                 // The popup is never shown: its first real navigation is opened as a new tab
                 // or handed to the link router, after which the popup view is destroyed. One
                 // that never navigates is destroyed with the activity.
-                popupView.setWebViewClient(new LinkRouterWebViewClient(trustedPrimaryDocumentOrigin)
+                popupView.setWebViewClient(new LinkRouterWebViewClient(HOME_URL)
                 {
                     // shouldOverrideUrlLoading and onPageStarted can both see the same first URL.
                     // This flag makes sure only the first of them acts.

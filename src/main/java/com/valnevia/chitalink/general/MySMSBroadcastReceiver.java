@@ -3,8 +3,9 @@ package com.valnevia.chitalink.general;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BaseBundle;
+import android.os.Bundle;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
@@ -40,17 +41,17 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) return;
-        BaseBundle extras = intent.getExtras();
+        if (!SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) return;
+        Bundle extras = intent.getExtras();
         if (extras == null) return;
 
-        Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+        Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
         if (status == null) return;
 
         // Only SUCCESS and TIMEOUT reach the listener; any other status returns with no callback.
         switch (status.getStatusCode()) {
             case CommonStatusCodes.SUCCESS:
-                String fullMsg = extras.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                String fullMsg = extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE);
                 // fullMsg may be null or hold no code, so onCodeReceived can get "", but never
                 // null.
                 String smsCode = extractCode(fullMsg);
