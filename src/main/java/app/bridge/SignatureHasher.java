@@ -60,8 +60,8 @@ public class SignatureHasher extends ContextWrapper {
     /**
      * @return hash for application including all signatures.
      */
-    public ArrayList getSignatureHashes() {
-        ArrayList appCodes = new ArrayList<String>();
+    public ArrayList<String> getSignatureHashes() {
+        ArrayList<String> appCodes = new ArrayList<>();
 
         try {
             String packageName = this.getPackageName();
@@ -70,7 +70,7 @@ public class SignatureHasher extends ContextWrapper {
             for (Signature signature : signatures) {
                 String hash = computeHash(packageName, signature.toCharsString());
                 if (hash != null) {
-                    appCodes.add(String.format("%s", hash));
+                    appCodes.add(hash);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -59,7 +59,7 @@ public class WebAppBridge {
             String shareBody = stext + "\n\n" + slink + "\n\n";
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, stitle);
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-            context.startActivity(android.content.Intent.createChooser(shareIntent, "اشتراک گذاری"));
+            context.startActivity(Intent.createChooser(shareIntent, "اشتراک گذاری"));
         } catch (Exception e) {
             Toast.makeText(context, "اشتراک گذاری انجام نشد", Toast.LENGTH_SHORT).show();
         }
@@ -74,9 +74,9 @@ public class WebAppBridge {
     @JavascriptInterface
     public void appInfo() {
         String title = context.getString(R.string.app_name);
-        String source = ((MainActivity) context).getString(R.string.market_name);
-        String nativeCode = ((MainActivity) context).getString(R.string.version_code);
-        String nativeVersion  = ((MainActivity)context).getString(R.string.version_name) ;
+        String source = context.getString(R.string.market_name);
+        String nativeCode = context.getString(R.string.version_code);
+        String nativeVersion  = context.getString(R.string.version_name) ;
         String osVersion = getOsVersion();
         String sendString = "nativeVersion="+nativeVersion+"&nativeCode="+nativeCode+"&source="+source+"&osVersion=Android-"+osVersion+"&title="+title ;
         String script = "$(\"#appInfoData\").val(\"" + sendString + "\");";
@@ -109,7 +109,7 @@ public class WebAppBridge {
     @JavascriptInterface
     public void otpFill() {
         SignatureHasher signature = new SignatureHasher(context);
-        ArrayList hashes = signature.getSignatureHashes();
+        ArrayList<String> hashes = signature.getSignatureHashes();
         String script = "$(\"#otpToken\").val(\"" + hashes.get(0) + "\");";
         evaluateOnUi(webView, script);
     }
@@ -143,7 +143,6 @@ public class WebAppBridge {
         editor.remove("endpointAddress");
         editor.commit();
 
-        Activity activity = (Activity) this.activity;
         activity.finish();
 
         return "";

@@ -1199,8 +1199,7 @@ public class InternalBrowserActivity extends AppCompatActivity
     private void saveOpenTabs()
     {
         // Writing an empty array clears the stored open-tab list.
-        JSONArray openTabs = new JSONArray();
-        saveJsonArray(PREF_OPEN_TABS, openTabs);
+        saveJsonArray(PREF_OPEN_TABS, new JSONArray());
     }
 
     private String getCurrentUrl()

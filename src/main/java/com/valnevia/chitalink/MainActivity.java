@@ -113,8 +113,7 @@ public class MainActivity extends Activity {
         }
         if (getIntent().getData() != null) {
             String url = getIntent().getData().toString();
-            boolean isValid = URLUtil.isValidUrl(url);
-            if (url.startsWith("chitalink") || isValid) {
+            if (url.startsWith("chitalink") || URLUtil.isValidUrl(url)) {
                 getIntent().setData(Uri.parse(""));
                 launchUrl = url;
             }
@@ -246,8 +245,8 @@ public class MainActivity extends Activity {
                 final AlertDialog dialog = builder.create();
 
 
-                TextView tv_message = (TextView) customView.findViewById(R.id.tv_message);
-                MaterialButton btnExit = (MaterialButton) customView.findViewById(R.id.btn_exit);
+                TextView tv_message = customView.findViewById(R.id.tv_message);
+                MaterialButton btnExit = customView.findViewById(R.id.btn_exit);
                 MaterialButton btnRetry = customView.findViewById(R.id.btn_retry);
                 MaterialButton btnClean = customView.findViewById(R.id.btn_clean);
 
@@ -481,7 +480,7 @@ public class MainActivity extends Activity {
 
     private void startSmsRetriever() {
         Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
-        task.addOnSuccessListener(result -> ignoreVoid((Void) result));
+        task.addOnSuccessListener(result -> ignoreVoid(result));
         task.addOnFailureListener(error -> ignoreError(error));
     }
 

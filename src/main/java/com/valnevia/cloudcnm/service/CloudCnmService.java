@@ -117,10 +117,9 @@ public class CloudCnmService extends FirebaseMessagingService {
         // replace each other. Two posts in the same millisecond share an id.
         int notificationId = (int) System.currentTimeMillis();
 
-        PendingIntent pendingIntent;
         // The notification id is the request code, so each notification keeps its own
         // PendingIntent and opens with its own push_id.
-        pendingIntent = PendingIntent.getActivity(context, notificationId, onClickIntent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, onClickIntent, flags);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), largeIcon);
 
