@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 public class SignatureHasher extends ContextWrapper {
 
-    public static final String TAG = "a";
+    public static final String TAG = "SignatureHasher";
 
     /**
      * Constructs an {@link android.content.ContextWrapper} that simply delegates all calls

@@ -8,21 +8,21 @@ import androidx.appcompat.app.AlertDialog;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final InternalBrowserActivity activity;
-    public final InternalBrowserActivity.TabSummary pageState;
+    public final InternalBrowserActivity.TabSummary tab;
     public final AlertDialog dialog;
-    public final ViewGroup container;
-    public final TextView titleView;
+    public final ViewGroup listContainer;
+    public final TextView emptyView;
 
-    public ActionClickListener(InternalBrowserActivity activity, InternalBrowserActivity.TabSummary pageState, AlertDialog dialog, ViewGroup container, TextView titleView) {
+    public ActionClickListener(InternalBrowserActivity activity, InternalBrowserActivity.TabSummary tab, AlertDialog dialog, ViewGroup listContainer, TextView emptyView) {
         this.activity = activity;
-        this.pageState = pageState;
+        this.tab = tab;
         this.dialog = dialog;
-        this.container = container;
-        this.titleView = titleView;
+        this.listContainer = listContainer;
+        this.emptyView = emptyView;
     }
 
     @Override
     public final void onClick(View view) {
-        InternalBrowserActivity.dispatchTabRowAction(this.activity, this.pageState, this.dialog, this.container, this.titleView, view);
+        InternalBrowserActivity.dispatchTabRowAction(this.activity, this.tab, this.dialog, this.listContainer, this.emptyView, view);
     }
 }

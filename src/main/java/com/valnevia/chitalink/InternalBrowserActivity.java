@@ -204,7 +204,7 @@ public class InternalBrowserActivity extends AppCompatActivity
         // because the tabs come back through the saved state.
         if (isFinishing() && !isChangingConfigurations())
         {
-            saveOpenTabs();
+            clearOpenTabs();
         }
         for (TabState tab : tabs)
         {
@@ -424,12 +424,12 @@ public class InternalBrowserActivity extends AppCompatActivity
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        String trustedOrigin = MainActivity.setUserAgent(view);
+        String userAgent = MainActivity.setUserAgent(view);
         // The first tab configured supplies defaultUserAgent. applyDesktopSettings switches back
         // to this value when desktop mode is turned off.
         if (TextUtils.isEmpty(defaultUserAgent))
         {
-            defaultUserAgent = trustedOrigin;
+            defaultUserAgent = userAgent;
         }
         applyDesktopSettings(view);
 
@@ -1196,7 +1196,7 @@ public class InternalBrowserActivity extends AppCompatActivity
                 .apply();
     }
 
-    private void saveOpenTabs()
+    private void clearOpenTabs()
     {
         // Writing an empty array clears the stored open-tab list.
         saveJsonArray(PREF_OPEN_TABS, new JSONArray());
@@ -1607,26 +1607,26 @@ public class InternalBrowserActivity extends AppCompatActivity
      * Detaches, stops and blanks the view, then drops its listeners before destroy, so none of
      * this tab's callbacks run after the view is gone.
      */
-    private void destroyWebView(WebView value)
+    private void destroyWebView(WebView view)
     {
-        if (value == null)
+        if (view == null)
         {
             return;
         }
-        if (value.getParent() instanceof ViewGroup)
+        if (view.getParent() instanceof ViewGroup)
         {
-            ((ViewGroup) value.getParent()).removeView(value);
+            ((ViewGroup) view.getParent()).removeView(view);
         }
         try
         {
-            value.stopLoading();
-            value.loadUrl("about:blank");
+            view.stopLoading();
+            view.loadUrl("about:blank");
         }
         catch (Exception ignored) {}
-        value.setDownloadListener(null);
-        value.setWebChromeClient(null);
-        value.setWebViewClient(null);
-        value.destroy();
+        view.setDownloadListener(null);
+        view.setWebChromeClient(null);
+        view.setWebViewClient(null);
+        view.destroy();
     }
 
     /**

@@ -99,9 +99,9 @@ public class MainActivity extends Activity {
         String fcmData = getIntent().getStringExtra("fcmData");
         String launchUrl = "";
         if (fcmData != null && !fcmData.isEmpty()) {
-            Matcher m3 = Patterns.WEB_URL.matcher(fcmData);
-            while (m3.find()) {
-                launchUrl = m3.group();
+            Matcher urlMatcher = Patterns.WEB_URL.matcher(fcmData);
+            while (urlMatcher.find()) {
+                launchUrl = urlMatcher.group();
             }
         }
         if (getIntent().getExtras() != null) {
@@ -517,27 +517,27 @@ public class MainActivity extends Activity {
                     try {
                         JSONObject json = new JSONObject(responseBody);
                         String data = json.getString("data");
-                        JSONObject j = new JSONObject(data);
-                        String ua = j.getString("update_available");
-                        String ur = j.getString("update_required");
-                        Log.i("ChitaLink", "✅ Response Data: ua:" + ua + " & ur:" + ur);
+                        JSONObject dataJson = new JSONObject(data);
+                        String updateAvailable = dataJson.getString("update_available");
+                        String updateRequired = dataJson.getString("update_required");
+                        Log.i("ChitaLink", "✅ Response Data: ua:" + updateAvailable + " & ur:" + updateRequired);
 
-                        String dom = j.getString("domains");
-                        savePreference("domains", dom);
+                        String domains = dataJson.getString("domains");
+                        savePreference("domains", domains);
 
 
-                        if (ur.equals("true") || ua.equals("true")) {
+                        if (updateRequired.equals("true") || updateAvailable.equals("true")) {
                             runOnUiThread(() -> {
-                                String URL = webView.getUrl();
-                                Objects.requireNonNull(URL);
-                                String ceu = String.valueOf(URL.startsWith("file:///android_asset/update"));
-                                Log.d("ChitaLink", "URL+" + ceu);
-                                if (ceu.equals("false")) {
-                                    String ii = getPreference("ignoreUpdate");
-                                    Log.i("ChitaLink", "✅ Response Data: ignoreUpdate:" + ii);
-                                    if (ur.equals("true")) {
+                                String currentUrl = webView.getUrl();
+                                Objects.requireNonNull(currentUrl);
+                                boolean onUpdatePage = currentUrl.startsWith("file:///android_asset/update");
+                                Log.d("ChitaLink", "URL+" + onUpdatePage);
+                                if (!onUpdatePage) {
+                                    String ignoreUpdate = getPreference("ignoreUpdate");
+                                    Log.i("ChitaLink", "✅ Response Data: ignoreUpdate:" + ignoreUpdate);
+                                    if (updateRequired.equals("true")) {
                                         webView.loadUrl("file:///android_asset/update.html?params=" + Uri.encode(data));
-                                    } else if (Objects.equals(ii, "true")) {
+                                    } else if (Objects.equals(ignoreUpdate, "true")) {
                                         return;
                                     } else {
                                         webView.loadUrl("file:///android_asset/update.html?params=" + Uri.encode(data));
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
                                 }
                             });
 
-                            Log.i("ChitaLink", "✅ Response Data: ua:" + ua + " & ur:" + ur);
+                            Log.i("ChitaLink", "✅ Response Data: ua:" + updateAvailable + " & ur:" + updateRequired);
                         }
 
 

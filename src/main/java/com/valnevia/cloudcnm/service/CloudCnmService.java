@@ -41,7 +41,7 @@ public class CloudCnmService extends FirebaseMessagingService {
     public static int largeIcon = android.R.drawable.ic_dialog_info;
     private static final OkHttpClient httpClient = new OkHttpClient();
 
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         // Must match the channel id passed to the builder in showNotification.
         String channelId = "cloudcnm_channel";
         String channelName = "پیام\u200cهای CloudCnm";
@@ -96,7 +96,7 @@ public class CloudCnmService extends FirebaseMessagingService {
     public static void showNotification(Context context, String title, String message, String push_id) {
 
         // Runs on every call; creating a channel whose id already exists is allowed.
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
         Intent onClickIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
         if (onClickIntent == null) {
